@@ -1,0 +1,26 @@
+package talderix.communication.messages;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+
+public class UnitDeletedMessage extends Message {
+    public int handle;
+
+    public UnitDeletedMessage(int handle) {
+        this.handle = handle;
+    }
+
+    public void write(DataOutput out) throws IOException {
+        // Type code 16, then the handle. Read starts after the type code, so the caller must
+        // already have consumed it.
+        out.writeInt(16);
+        out.writeInt(handle);
+    }
+
+    public static Message read(DataInput in) throws IOException {
+        int handle = in.readInt();
+
+        return new UnitDeletedMessage(handle);
+    }
+}
