@@ -196,6 +196,14 @@ public class ClientAmbassador implements Client
     }
 
     public void connectionLost(String role, int id) { }
+
+    /**
+     * Sends the message as it is to the clients of the role, as the replay of a recorded game
+     * needs.
+     */
+    public void sendMessage(String role, Message m) {
+	((RoleConnection)(roles.get(role))).sendMessage(m);
+    }
     
     public void unitVisible(String role, int handle, String name, String type, double x, double y, Set unblockedActions, Set blockedActions, Map properties) {
 	Message m = new UnitVisibleMessage(handle, name, type, x, y, unblockedActions, blockedActions, properties);

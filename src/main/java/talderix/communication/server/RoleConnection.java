@@ -1,8 +1,11 @@
 package talderix.communication.server;
 
 import talderix.communication.messages.Message;
+import talderix.server.core.ReferenceHolder;
 import talderix.server.core.Server;
 
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.util.Vector;
 
 /**
@@ -115,6 +118,21 @@ public class RoleConnection {
 	 * @param m the Message to be send.
 	 */
 	public void sendMessage(Message m){
+		// Every message a role receives goes to the replay log too, with its game time and the
+		// role's name; one record at a time, since several threads send.
+		ObjectOutputStream replayLog = ReferenceHolder.getReplayLog();
+		if (replayLog != null){
+			synchronized (replayLog){
+				try {
+					replayLog.writeDouble(ReferenceHolder.getClock().gameTimeNow());
+					replayLog.writeUTF(role_name);
+					m.write(replayLog);
+					replayLog.flush();
+				} catch (IOException e){
+					ReferenceHolder.log.println("RoleConnection: could not write the replay log: " + e);
+				}
+			}
+		}
 		// Every client of the role gets the same Message instance.
 		for (int i = 0; i < clients.size(); i++){
 			((ClientConnectionHandler) clients.get(i)).sendMessage(m);
