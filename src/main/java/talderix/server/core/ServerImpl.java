@@ -175,7 +175,6 @@ public class ServerImpl implements Server
         UnitType unitType = unit.getUnitType();
         // Read before the checks because the busy check depends on it: an instantaneous action is
         // allowed while another action is active.
-        // An action the type does not define is not instantaneous; the last check rejects it.
         boolean instantaneous = unitType.getActionNames().contains(action)
             && unitType.isActionInstantaneous(action);
 
