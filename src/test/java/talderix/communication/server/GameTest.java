@@ -23,6 +23,7 @@ import talderix.communication.messages.MapUpdateMessage;
 import talderix.communication.messages.MapUpdatesMessage;
 import talderix.communication.messages.StartGameMessage;
 import talderix.communication.messages.TimeUpdateMessage;
+import talderix.communication.messages.UnitDeletedMessage;
 import talderix.communication.messages.UnitDestroyedMessage;
 import talderix.communication.messages.UnitMessageMessage;
 import talderix.communication.messages.UnitPositionUpdateMessage;
@@ -150,6 +151,12 @@ public class GameTest {
         // Arrived two cells from the Ranger, red sees it and blue sees the Scout.
         unit(red, 2);
         assertEquals(7.5, unit(blue, 0).x, 1e-9);
+
+        // Walking away, each loses sight of the other's unit.
+        red.send(new ActionOnPositionMessage(9, 0, "move", 4.5, 2.5));
+        red.await(UnitDeletedMessage.class, m -> ((UnitDeletedMessage) m).handle == 2);
+        blue.await(UnitDeletedMessage.class, m -> ((UnitDeletedMessage) m).handle == 0);
+        awaitCompleted(red, 9);
 
         red.send(new ActionOnPositionMessage(8, 1, "move", 20, 3));
         awaitFailed(red, 8);
