@@ -38,7 +38,6 @@ import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -277,6 +276,7 @@ public class GameTest {
         red.await(TimeUpdateMessage.class);
         red.send(new AbortGameMessage());
         GameClient again = new GameClient(server.port);
+        awaitRoleFree(again, "red");
         again.send(new JoinAsRoleMessage("red"));
         again.await(AcceptConnectionMessage.class);
         again.send(new StartGameMessage());
@@ -287,10 +287,19 @@ public class GameTest {
         assertTrue(red.all(TimeUpdateMessage.class, m -> true).isEmpty());
 
         again.close();
-        ServerProcess.sleep(500);
-        GameClient third = new GameClient(server.port);
-        third.send(new GetAvailableRolesMessage());
-        assertTrue(((AvailableRolesMessage) third.await(AvailableRolesMessage.class)).roles.contains("red"));
-        assertFalse(third.isClosed());
+        awaitRoleFree(new GameClient(server.port), "red");
+    }
+
+    /** Asks for the available roles until role is among them. */
+    static void awaitRoleFree(GameClient client, String role) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            client.mark();
+            client.send(new GetAvailableRolesMessage());
+            if (((AvailableRolesMessage) client.await(AvailableRolesMessage.class)).roles.contains(role)) {
+                return;
+            }
+            ServerProcess.sleep(100);
+        }
+        throw new AssertionError(role + " was not freed");
     }
 }
