@@ -349,40 +349,47 @@ public class ActionProcessor implements SignalRunnable {
 
 			// if qA is not NULL, then execute the action
 			if (qA != null){
-				Action act = qA.getAction();
-				// determine the acting unit
-				Unit u = ReferenceHolder.getUnitManager().getUnit(act.getUnitHandle());
-				double oldx = u.getX();
-				double oldy = u.getY();
-				// TODO Determine whether the action/unit has been used up (aborted).
-				int oldIntX = (int) oldx;
-				int oldIntY = (int) oldy;
-				// Clearing the change records first means the checks below report only what this
-				// checkpoint changed.
-				u.resetUpdatedActions();
-				u.resetUpdatedProperties();
+				// The checkpoint runs under the queue lock, as aborts and unit events do, so neither
+				// changes the unit or the action map while it runs.
+				synchronized (actionQueue){
+					Action act = qA.getAction();
+					// determine the acting unit
+					Unit u = ReferenceHolder.getUnitManager().getUnit(act.getUnitHandle());
+					// An action aborted since it left the queue, or one whose unit has been deleted,
+					// is dropped.
+					if (u != null && actionMap.get(createKey(qA)) == qA){
+						double oldx = u.getX();
+						double oldy = u.getY();
+						int oldIntX = (int) oldx;
+						int oldIntY = (int) oldy;
+						// Clearing the change records first means the checks below report only what
+						// this checkpoint changed.
+						u.resetUpdatedActions();
+						u.resetUpdatedProperties();
 
-				// get an ActionReturn from the action's checkpoint
-				ActionReturn actRet = act.checkPoint();
+						// get an ActionReturn from the action's checkpoint
+						ActionReturn actRet = act.checkPoint();
 
-				// Check for a destroyed unit
-				if (u.isDestroyed()){
-					// Inform clients and delete the unit's references
-					ReferenceHolder.getUnitManager().deleteUnit(u, oldx, oldy);
-					// When the unit was destroyed, checkActionReturn is not called, so the action
-					// is not reported as completed and its map entry remains.
-					ReferenceHolder.getVisibilityFilter().deleteUnit(u, oldx, oldy);
-				} else {
-					// Check for changed location and properties, 
-					// which could affect the actionReturn
-					checkChangedPosition(oldx, oldy, u);
-					checkChangedProperties(u);
+						// Check for a destroyed unit
+						if (u.isDestroyed()){
+							// Inform clients and delete the unit's references
+							ReferenceHolder.getUnitManager().deleteUnit(u, oldx, oldy);
+							// When the unit was destroyed, checkActionReturn is not called, so the
+							// action is not reported as completed and its map entry remains.
+							ReferenceHolder.getVisibilityFilter().deleteUnit(u, oldx, oldy);
+						} else {
+							// Check for changed location and properties, 
+							// which could affect the actionReturn
+							checkChangedPosition(oldx, oldy, u);
+							checkChangedProperties(u);
 
-					// Check update Actions
-					checkActionBlocklist(u);
+							// Check update Actions
+							checkActionBlocklist(u);
 
-					// Handle the return value
-					checkActionReturn(qA, u, actRet);
+							// Handle the return value
+							checkActionReturn(qA, u, actRet);
+						}
+					}
 				}
 
 				// be nice
@@ -392,8 +399,6 @@ public class ActionProcessor implements SignalRunnable {
 
 			// wait until the appropriate time.
 			else {
-				// The remaining time is measured before taking the lock.
-				double timeToSleep = nextExecutionTime - clock.gameTimeNow();
 				synchronized (actionQueue){
 					try {
 						// With nothing queued there is no deadline, so the thread waits until
@@ -402,8 +407,11 @@ public class ActionProcessor implements SignalRunnable {
 							// nothing to wait for until a new action gets queued
 							actionQueue.wait();
 						} else {
-							// wait until the next action has to be executed.
-							clock.gameWait(actionQueue, timeToSleep);
+							// wait until the next action has to be executed. The first action is
+							// read again under the lock, so one queued since the queue was inspected
+							// above is not slept through.
+							nextExecutionTime = ((QueuedAction) actionQueue.first()).getTimeToExecute();
+							clock.gameWait(actionQueue, nextExecutionTime - clock.gameTimeNow());
 						}
 					} catch (InterruptedException e){
 						// skip this wait

@@ -87,14 +87,17 @@ public class QueuedAction implements Comparable {
 		if (timeToExecute < b.getTimeToExecute()){
 			return -1;
 		}
-		// Later times sort after; at equal times the role hash plus the action handle decides, and
-		// equal sums make two actions count as one entry in the TreeSet.
+		// Later times sort after; at equal times the role and then the action handle decide, so
+		// only the same role and handle at the same time count as one entry in the TreeSet.
 		if (timeToExecute > b.getTimeToExecute()){
 			return 1;
 		}
 		// TimeStamps are equal
 		// Compare the roles and actionHandles
-		return (this.getFromRole().hashCode() + action.getActionHandle() 
-			-    (b.getFromRole().hashCode() + b.getAction().getActionHandle()));
+		int byRole = this.getFromRole().compareTo(b.getFromRole());
+		if (byRole != 0){
+			return byRole;
+		}
+		return Integer.compare(action.getActionHandle(), b.getAction().getActionHandle());
 	}
 }

@@ -200,7 +200,9 @@ public class Clock extends SignalThread {
         }
         catch(InterruptedException e) {
             // The clock thread adds to 'interrupted' and interrupts while holding this same lock,
-            // so its entry is always visible by the time this block runs.
+            // so its entry is always visible by the time this block runs. 'sleepers' is taken
+            // first, in the clock thread's order, so the two never wait on each other.
+            synchronized(sleepers) {
             synchronized(interrupted) {
 
                 // If the clock thread didn't interrupt us, then
@@ -225,13 +227,21 @@ public class Clock extends SignalThread {
                 // Removing the entry keeps 'interrupted' from growing with every wakeup.
                 interrupted.remove(st);
             }
+            }
         }
 
         // Remove this thread from the list of sleepers
         ReferenceHolder.debug.println("Removing thread to list.");
         // Needed after a notify, when the entry is still queued. After a clock wakeup the entry is
-        // already gone, and removing it again has no effect.
-        synchronized(sleepers) { sleepers.remove(st); }
+        // already gone, and removing it again has no effect. A clock wakeup that came just after a
+        // notify left an entry in 'interrupted' and the interrupt flag set; both are cleared, so
+        // the next wait is not ended at once.
+        synchronized(sleepers) {
+            sleepers.remove(st);
+            synchronized(interrupted) {
+                if (interrupted.remove(st)) Thread.interrupted();
+            }
+        }
         ReferenceHolder.debug.println("Leaving gameWait().");
         return;
     }
@@ -339,13 +349,17 @@ public class Clock extends SignalThread {
             long sleepTime;
             // The clock sleeps until interrupted. setSpeed(), freeze() and gameWait() each
             // interrupt it, so it recomputes this value.
-            if (isFrozen() || first == null)
-                sleepTime = Long.MAX_VALUE;     // Sleep for ever
-            else {
-                // This branch runs only while not frozen, so realTime() does not throw here.
-                double realWakeupTime = realTime(first.wakeupTime);
-                double realSleepTime = realWakeupTime - realTimeNow();
-                sleepTime = Math.round(1000.0 * realSleepTime);
+            // Checked and converted under this clock's lock, which freeze() takes too, so the game
+            // cannot be paused in between.
+            synchronized(this) {
+                if (isFrozen() || first == null)
+                    sleepTime = Long.MAX_VALUE;     // Sleep for ever
+                else {
+                    // This branch runs only while not frozen, so realTime() does not throw here.
+                    double realWakeupTime = realTime(first.wakeupTime);
+                    double realSleepTime = realWakeupTime - realTimeNow();
+                    sleepTime = Math.round(1000.0 * realSleepTime);
+                }
             }
 
             // Go to sleep until it is time to wake up the next sleeper.

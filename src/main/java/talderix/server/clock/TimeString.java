@@ -55,6 +55,8 @@ public class TimeString {
     public static String getTimeString(double seconds, boolean isFrozen) {
         long years, days, hours, minutes;
 
+        // Rounded to whole seconds first, so that 59.7 seconds carry into the minute: 0y0d0h1m0s.
+        seconds = Math.round(seconds);
         // Each unit takes the floor and passes the remainder on: 90061 seconds gives 0y1d1h1m1s.
         years     = Math.round(Math.floor(seconds / (double) SECS_PER_YEAR));
         seconds  -= years * (double) SECS_PER_YEAR;
@@ -65,7 +67,7 @@ public class TimeString {
         minutes   = Math.round(Math.floor(seconds / (double) SECS_PER_MINUTE));
         seconds  -= minutes * (double) SECS_PER_MINUTE;
 
-        // Only the leftover seconds are rounded, not floored.
+        // The leftover seconds are whole; rounding them prints them without a fraction.
         return
             "" + years + "y" + days + "d"
             + hours + "h" + minutes + "m" +

@@ -164,14 +164,20 @@ public class ServerImpl implements Server
     }
 
     /**
-     * Checks run in order: ownership, busy, blocked, defined. The first failure rejects the
-     * action, messages the role and returns null.
+     * Checks run in order: existence, ownership, busy, blocked, defined. The first failure rejects
+     * the action, tells the role why when the unit exists, and returns null.
      */
     private Action initiateAction (String role, int unitHandle,
                                    String action, int actionId)
     {
         UnitManager um = ReferenceHolder.getUnitManager();
         Unit unit = um.getUnit(unitHandle);
+        // A deleted unit can no longer act.
+        if (unit == null)
+        {
+            ReferenceHolder.getVisibilityFilter().actionRejected(role, actionId);
+            return null;
+        }
         UnitType unitType = unit.getUnitType();
         // Read before the checks because the busy check depends on it: an instantaneous action is
         // allowed while another action is active.

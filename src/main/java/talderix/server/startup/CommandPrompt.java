@@ -3,6 +3,7 @@ package talderix.server.startup;
 import talderix.server.clock.Clock;
 import talderix.server.core.ReferenceHolder;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.text.DecimalFormat;
 
@@ -72,13 +73,18 @@ public class CommandPrompt implements Runnable {
    * output the command prompt.
    *
    * @return The command written at command prompt.
-   * @throws IOException If reading from the standard input stream fails.
+   * @throws IOException If reading from the standard input stream fails or it has ended.
    */
   private String prompt() throws IOException {
     ReferenceHolder.out.println();
     ReferenceHolder.out.println();
     ReferenceHolder.out.print("> ");
-    return ReferenceHolder.in.readLine().trim();
+    String command = ReferenceHolder.in.readLine();
+    // The end of the standard input is a failed read too.
+    if (command == null) {
+      throw new EOFException("End of the standard input.");
+    }
+    return command.trim();
   }
 
 

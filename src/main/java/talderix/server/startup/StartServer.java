@@ -24,6 +24,7 @@ import talderix.util.VersionNumber;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -198,7 +199,12 @@ public abstract class StartServer {
 
 			//ISSUE check whether readLine() can throw an IOException which we should catch before exit
 			// answer -- not usually because this would mean the input stream was closed.
-			game = ReferenceHolder.in.readLine().trim();
+			game = ReferenceHolder.in.readLine();
+			// The standard input ended without an answer.
+			if (game == null) {
+				throw new EOFException("No game directory was given.");
+			}
+			game = game.trim();
 
 		}
 		// Read name.txt
@@ -207,10 +213,13 @@ public abstract class StartServer {
 		BufferedReader in = new BufferedReader(new FileReader(file));
 
 		//ISSUE Catch the IOException returned here and print a more precise error
-		// we check the file exists but not that it contains a name
-		ReferenceHolder.setGameName(in.readLine().trim());
-		
+		// we check the file exists and that it contains a name
+		String name = in.readLine();
 		in.close();
+		if (name == null) {
+			throw new EOFException(file + " holds no game name.");
+		}
+		ReferenceHolder.setGameName(name.trim());
 
 		// Read description.txt
 		file = new File(game, "description.txt");
@@ -461,7 +470,7 @@ public abstract class StartServer {
 			ReferenceHolder.out.println ("Interrupted while shutting down threads! Server may not have shut down cleanly.");
 		}
 			
-		// A replay log exists only outside replay mode. A failure to close it is ignored.
+		// A replay log exists only outside replay mode. A failure to close it is reported.
 		if (!ReferenceHolder.inReplayMode())
 		{
 			try
@@ -470,7 +479,7 @@ public abstract class StartServer {
 			}
 			catch (IOException e)
 			{
-		
+				ReferenceHolder.err.println("Could not close the replay log: " + e);
 			}
 		}
 	}

@@ -259,6 +259,8 @@ public class UnitManager {
 		int y = (int)lastKnownY;
 		xArray[x].remove(unit);
 		yArray[y].remove(unit);
+		// A deleted unit is no longer listed or found by its handle.
+		units.remove(new Integer(unit.getHandle()));
 
 		Iterator it = rolesToObserverUnitsMap.values().iterator();
 		while (it.hasNext()) {

@@ -163,6 +163,24 @@ public class GameTest {
     }
 
     @Test
+    public void actionsQueuedAtTheSameGameTimeAllRun() throws Exception {
+        GameClient red = GameClient.join(server.port, "red");
+        GameClient blue = GameClient.join(server.port, "blue");
+        unit(red, 0);
+        unit(blue, 2);
+        // While game time stands still both moves are queued for the same moment; the ids make
+        // the roles' hash codes plus the ids equal.
+        long redId = 2914250;
+        long blueId = redId + "red".hashCode() - "blue".hashCode();
+        red.send(new ActionOnPositionMessage(redId, 0, "move", 3.0, 2.5));
+        blue.send(new ActionOnPositionMessage(blueId, 2, "move", 7.5, 6.0));
+        ServerProcess.sleep(300);
+        server.command("start");
+        awaitCompleted(red, redId);
+        awaitCompleted(blue, blueId);
+    }
+
+    @Test
     public void instantaneousActionRunsAtOnceBesideARunningMove() throws Exception {
         GameClient red = GameClient.join(server.port, "red");
         GameClient overseer = GameClient.join(server.port, "overseer");
@@ -260,6 +278,9 @@ public class GameTest {
         for (int i = 0; i < saw.length; i++) {
             saw[i].await(UnitDestroyedMessage.class, m -> ((UnitDestroyedMessage) m).handle == 3);
         }
+        // A destroyed unit can no longer act.
+        blue.send(new ActionOnPositionMessage(3, 3, "move", 5.5, 6.0));
+        awaitFailed(blue, 3);
 
         // A new full state shows the blocked action.
         red.mark();

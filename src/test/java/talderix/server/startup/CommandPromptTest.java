@@ -89,4 +89,11 @@ public class CommandPromptTest {
         assertTrue(Message.read(log) instanceof TimeUpdateMessage);
         log.close();
     }
+
+    @Test
+    public void theEndOfTheInputShutsTheServerDownLikeQuit() throws Exception {
+        server.closePrompt();
+        assertEquals(0, server.waitForExit());
+        assertTrue(server.output().contains("Clock stopped"));
+    }
 }
