@@ -134,6 +134,15 @@ public class ServerProcess {
         return process.exitValue();
     }
 
+    /** The server's threads as the JDK's jcmd prints them. */
+    public String threads() throws IOException, InterruptedException {
+        Process jcmd = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/jcmd").getPath(),
+            "" + process.pid(), "Thread.print").redirectErrorStream(true).start();
+        String dump = new String(jcmd.getInputStream().readAllBytes());
+        jcmd.waitFor();
+        return dump;
+    }
+
     public void destroy() {
         process.destroyForcibly();
         try {

@@ -56,8 +56,9 @@ public class ClientAmbassador implements Client
     /**
      * creates a client ambassador for the given server and listens
      * for new clients on the given port
+     * @throws IOException if the port cannot be listened on
      */
-    public ClientAmbassador(Vector roleDefinitions, Server server, int port) {
+    public ClientAmbassador(Vector roleDefinitions, Server server, int port) throws IOException {
 	super();
 	this.server = server;
 	// The role definitions are copied, and one RoleConnection is built per role name. A repeated
@@ -73,15 +74,15 @@ public class ClientAmbassador implements Client
 	mapSize = server.getMapSize();
 	try
 	{
-	    // The listener runs on its own thread. If it cannot be created, the constructor only logs
-	    // and returns, leaving the roles set up but no listener running.
+	    // The listener runs on its own thread. If it cannot be created, the constructor logs and
+	    // passes the error on, as no client could ever connect.
 	    NewClientListener ncl = new NewClientListener(this, port);
 	    Thread t = new Thread(ncl);
 	    t.start();
 	} catch (IOException ioe)
 	{
 	    ReferenceHolder.err.println("ClientAmbassador(): Could not create NewClientListener");
-	    return;
+	    throw ioe;
 	}
 
     }

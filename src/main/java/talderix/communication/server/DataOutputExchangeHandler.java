@@ -87,8 +87,8 @@ public class DataOutputExchangeHandler implements Runnable {
 			try {
 				Message m = null;
 				synchronized (messages_to_send) {
-					// if the messages_to_send-Queue is empty, then wait
-					if (messages_to_send.isEmpty()){
+					// if the messages_to_send-Queue is empty, then wait, unless kill came first
+					if (messages_to_send.isEmpty() && !disconnect){
 						messages_to_send.wait();
 					}
 					// The message is taken under the lock but written outside it, so adding to the
@@ -129,7 +129,12 @@ public class DataOutputExchangeHandler implements Runnable {
 	 *
 	 */
 	public void kill(){
-		disconnect = true;
+		// Set and notified under the queue's lock, so a sender waiting on an empty queue wakes up
+		// and ends.
+		synchronized (messages_to_send){
+			disconnect = true;
+			messages_to_send.notifyAll();
+		}
 	}
 	
 	/**

@@ -36,6 +36,9 @@ class NewClientListener implements Runnable {
 	/** The ServerSocket */
 	private ServerSocket server;
 	
+	/** Milliseconds a new client has to send its first handshake message */
+	private static final int FIRST_MESSAGE_TIMEOUT = 10000;
+	
 	/**
 	 * 
 	 * @param s The ClientAmbassador, which created this thread
@@ -65,13 +68,20 @@ class NewClientListener implements Runnable {
 	 */
 	public void run(){
 		while (true){
-			Socket s;
+			Socket s = null;
 			// role is reset for each connection and set only once the ambassador accepts a
 			// requested role.
 			String role = null;
 			try {
 				// we are looking for new clients.
 				s = accept();
+				// no client was accepted, so there is no handshake to run
+				if (s == null) {
+					continue;
+				}
+				// A client that sends nothing at all is dropped after the timeout, so it does not
+				// hold back the next one.
+				s.setSoTimeout(FIRST_MESSAGE_TIMEOUT);
 				
 				// we are trying to receive the role from the client
 				boolean handshake = true;
@@ -81,11 +91,13 @@ class NewClientListener implements Runnable {
 					// Replies below are written without their own flush; flushing before each read
 					// sends what the previous round wrote.
 					Message m = Message.read(data_in);
+					s.setSoTimeout(0);
 					
 					// the user wants to disconnect during the handshake	
 					if (m instanceof DisconnectMessage) {
 						// stop listening
 						handshake = false;
+						close(s);
 					} else
 					// the client wants a list of available roles
 		            if (m instanceof GetAvailableRolesMessage) {
@@ -131,6 +143,7 @@ class NewClientListener implements Runnable {
 				}
 			} catch (Exception e) {
 				// the client broke the connection, so don't create a connectionhandler
+				close(s);
 			}
 		}
 	}
@@ -140,17 +153,34 @@ class NewClientListener implements Runnable {
 	 * opens the streams for the connection handshake.
 	 */
 	public Socket accept() {
+		Socket s = null;
 		try {
 			// The stream fields are overwritten on each accept; the previous client's handshake
 			// has always ended by then because run handles one client at a time.
-			Socket s = server.accept();
+			s = server.accept();
 			// getting the streams
 			data_in = new DataInputStream(s.getInputStream());
 			data_out = new DataOutputStream(s.getOutputStream());
 			return s;
 		} catch (Exception e) {
+			// a socket whose streams could not be opened is closed
+			close(s);
 		}
 		return null;
+	}
+	
+	/**
+	 * Closes the socket of a client that leaves without a game, if there is one.
+	 */
+	private static void close(Socket s) {
+		if (s == null) {
+			return;
+		}
+		try {
+			s.close();
+		} catch (IOException e) {
+			// the socket is gone either way
+		}
 	}
 	
 	/**
@@ -190,6 +220,9 @@ class NewClientListener implements Runnable {
 			// add this client to the ClientAmbassador
 			started_by.addClient(c);
 		} catch (Exception e){
+			// nobody would serve the client, so its socket is closed
+			ReferenceHolder.err.println("NewClientListener: could not add a client of role " + role + ": " + e);
+			close(s);
 		}
 	}
 }

@@ -133,9 +133,11 @@ public class RoleConnection {
 				}
 			}
 		}
-		// Every client of the role gets the same Message instance.
-		for (int i = 0; i < clients.size(); i++){
-			((ClientConnectionHandler) clients.get(i)).sendMessage(m);
+		// Every client of the role gets the same Message instance. The loop runs over a copy, so a
+		// client that removes itself meanwhile neither shifts the others nor ends it.
+		Object[] handlers = clients.toArray();
+		for (int i = 0; i < handlers.length; i++){
+			((ClientConnectionHandler) handlers[i]).sendMessage(m);
 		}
 	}
 

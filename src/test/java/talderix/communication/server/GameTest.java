@@ -309,6 +309,11 @@ public class GameTest {
 
         again.close();
         awaitRoleFree(new GameClient(server.port), "red");
+        // Neither client leaves a thread behind that waits to send.
+        for (int i = 0; server.threads().contains("DataOutputExchangeHandler.run"); i++) {
+            assertTrue("an output thread is left", i < 50);
+            ServerProcess.sleep(100);
+        }
     }
 
     /** Asks for the available roles until role is among them. */

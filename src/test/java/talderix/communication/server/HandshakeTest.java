@@ -118,6 +118,7 @@ public class HandshakeTest {
         early.send(new StartGameMessage());
         early.send(new GetAvailableRolesMessage());
         assertNull(early.find(Message.class, m -> true, 1000));
+        assertTrue(early.isClosed());
 
         GameClient leaving = new GameClient(server.port);
         roles(leaving);
@@ -125,8 +126,16 @@ public class HandshakeTest {
         leaving.mark();
         leaving.send(new GetAvailableRolesMessage());
         assertNull(leaving.find(Message.class, m -> true, 1000));
+        assertTrue(leaving.isClosed());
 
         // The listener serves the next client.
         assertEquals(3, roles(new GameClient(server.port)).roles.size());
+    }
+
+    @Test
+    public void aClientThatSendsNothingIsDroppedAndTheNextOneServed() throws Exception {
+        GameClient silent = new GameClient(server.port);
+        assertEquals(3, roles(new GameClient(server.port)).roles.size());
+        assertTrue(silent.isClosed());
     }
 }
