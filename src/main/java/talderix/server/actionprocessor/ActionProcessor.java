@@ -320,13 +320,10 @@ public class ActionProcessor implements SignalRunnable {
 			Clock clock = ReferenceHolder.getClock();
 
 			/*
-			 * Find an action, which is to be executed, 
-			 * otherwise note down the time, when the next 
-			 * action is to be executed
+			 * Find an action, which is to be executed
 			 */
 			QueuedAction qA = null;
 			double curTime;
-			double nextExecutionTime = 0;
 			// Only the earliest entry is inspected, since the set is ordered by execution time.
 			synchronized (actionQueue){
 				curTime = clock.gameTimeNow();
@@ -339,8 +336,6 @@ public class ActionProcessor implements SignalRunnable {
 						// remove the queued action
 						actionQueue.remove(qA);
 					} else {
-						// wait until the action shall be executed
-						nextExecutionTime = qA.getTimeToExecute();
 						// no action to be executed now.
 						qA = null;
 					}
@@ -410,7 +405,7 @@ public class ActionProcessor implements SignalRunnable {
 							// wait until the next action has to be executed. The first action is
 							// read again under the lock, so one queued since the queue was inspected
 							// above is not slept through.
-							nextExecutionTime = ((QueuedAction) actionQueue.first()).getTimeToExecute();
+							double nextExecutionTime = ((QueuedAction) actionQueue.first()).getTimeToExecute();
 							clock.gameWait(actionQueue, nextExecutionTime - clock.gameTimeNow());
 						}
 					} catch (InterruptedException e){
