@@ -9,8 +9,8 @@ import java.io.IOException;
  */
 public class StartGameMessage extends Message {
     public void write(DataOutput out) throws IOException {
-	// Type code 8 is the whole message, so read consumes nothing further.
-	out.writeInt(8);
+	// The type code is the whole message, so read consumes nothing further.
+	out.writeInt(MessageType.StartGame);
     }
 
     public static Message read(DataInput in) throws IOException {

@@ -12,8 +12,8 @@ public class TimeUpdateMessage extends Message {
     }
 
     public void write(DataOutput out) throws IOException {
-        // Type code 27. writeUTF fails on a null time and on text longer than 65535 encoded bytes.
-        out.writeInt(27);
+        // writeUTF fails on a null time and on text longer than 65535 encoded bytes.
+        out.writeInt(MessageType.TimeUpdate);
         out.writeUTF(time);
     }
 

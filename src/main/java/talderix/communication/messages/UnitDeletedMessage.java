@@ -12,9 +12,9 @@ public class UnitDeletedMessage extends Message {
     }
 
     public void write(DataOutput out) throws IOException {
-        // Type code 16, then the handle. Read starts after the type code, so the caller must
+        // The type code, then the handle. Read starts after the type code, so the caller must
         // already have consumed it.
-        out.writeInt(16);
+        out.writeInt(MessageType.UnitDeleted);
         out.writeInt(handle);
     }
 

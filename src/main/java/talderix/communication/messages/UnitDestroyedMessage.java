@@ -12,9 +12,9 @@ public class UnitDestroyedMessage extends Message {
     }
 
     public void write(DataOutput out) throws IOException {
-        // Type code 25 keeps destruction apart from deletion (code 16), although both carry only a
-        // handle.
-        out.writeInt(25);
+        // Its own type code keeps destruction apart from deletion (UnitDeleted), although both
+        // carry only a handle.
+        out.writeInt(MessageType.UnitDestroyed);
         out.writeInt(handle);
     }
 

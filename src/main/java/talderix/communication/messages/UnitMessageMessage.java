@@ -14,9 +14,8 @@ public class UnitMessageMessage extends Message {
     }
 
     public void write(DataOutput out) throws IOException {
-        // Type code 26. Read must take the fields in the same order: the handle first, then the
-        // UTF text.
-        out.writeInt(26);
+        // Read must take the fields in the same order: the handle first, then the UTF text.
+        out.writeInt(MessageType.UnitMessage);
         out.writeInt(handle);
         out.writeUTF(message);
     }

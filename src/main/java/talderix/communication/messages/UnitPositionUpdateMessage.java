@@ -16,9 +16,9 @@ public class UnitPositionUpdateMessage extends Message {
     }
 
     public void write(DataOutput out) throws IOException {
-        // Type code 9, then the handle and two 8-byte doubles: 4 + 4 + 8 + 8 = 24 bytes including
+        // The type code, then the handle and two 8-byte doubles: 4 + 4 + 8 + 8 = 24 bytes including
         // the code.
-        out.writeInt(9);
+        out.writeInt(MessageType.UnitPositionUpdate);
         out.writeInt(handle);
         out.writeDouble(x);
         out.writeDouble(y);

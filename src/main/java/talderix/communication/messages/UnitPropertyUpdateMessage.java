@@ -17,9 +17,9 @@ public class UnitPropertyUpdateMessage extends Message {
     }
 
     public void write(DataOutput out) throws IOException {
-	// Type code 11. Key and value are written as UTF, so neither may be null, and read restores
-	// them in this order.
-	out.writeInt(11);
+	// Key and value are written as UTF, so neither may be null, and read restores them in this
+	// order.
+	out.writeInt(MessageType.UnitPropertyUpdate);
 	out.writeInt(handle);
 	out.writeUTF(key);
 	out.writeUTF(newValue);

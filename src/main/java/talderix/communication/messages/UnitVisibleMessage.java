@@ -94,7 +94,7 @@ public class UnitVisibleMessage extends Message {
     }
 
     public void write(DataOutput out) throws IOException {
-	out.writeInt(15);
+	out.writeInt(MessageType.UnitVisible);
 	out.writeInt(handle);
 	// A null name is sent as an empty string. Type has no such guard, so it must not be null.
 	if(name == null) {

@@ -2,6 +2,7 @@ package talderix.communication.server;
 
 import talderix.communication.messages.Message;
 import talderix.communication.messages.MessageQueue;
+import talderix.communication.messages.MessageType;
 import talderix.server.core.Server;
 
 /**
@@ -157,7 +158,7 @@ public class DataOutputExchangeHandler implements Runnable {
 	 */
 	private void ping() throws Exception {
 		// send the ping signal
-		connection.getDataOutputStream().writeInt(10);
+		connection.getDataOutputStream().writeInt(MessageType.Ping);
 		// The flush is needed before waiting, since the client cannot answer a ping still held in
 		// the buffer.
 		connection.getDataOutputStream().flush();
