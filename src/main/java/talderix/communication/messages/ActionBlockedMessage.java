@@ -1,5 +1,7 @@
 package talderix.communication.messages;
 
+import talderix.client.Action;
+
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
@@ -22,8 +24,8 @@ public class ActionBlockedMessage extends Message
     }
     
     /**
-     * Turns a text argument type into paramType 2 (unit), 1 (point) or 0 (void), the same numbers
-     * as Action's PIECE, POSITION and VOID. The INSTANT_ prefix sets instant.
+     * Turns a text argument type into paramType Action.PIECE (unit), POSITION (point) or VOID
+     * (void). The INSTANT_ prefix sets instant.
      */
     public ActionBlockedMessage(int handle, String name, String description, String argumentType, boolean isBlocked)
     {
@@ -32,25 +34,25 @@ public class ActionBlockedMessage extends Message
         this.description = description;
         this.isBlocked = isBlocked;
         
-        // An unknown string leaves paramType 0 and instant false. A null argumentType throws
+        // An unknown string leaves paramType VOID and instant false. A null argumentType throws
         // NullPointerException.
         if (argumentType.equals("UNIT")) {
-            this.paramType = 2;
+            this.paramType = Action.PIECE;
             this.instant = false;
         } else if (argumentType.equals("POINT")) {
-            this.paramType = 1;
+            this.paramType = Action.POSITION;
             this.instant = false;
         } else if (argumentType.equals("VOID")) {
-            this.paramType = 0;
+            this.paramType = Action.VOID;
             this.instant = false;
         } else if (argumentType.equals("INSTANT_UNIT")) {
-            this.paramType = 2;
+            this.paramType = Action.PIECE;
             this.instant = true;
         } else if (argumentType.equals("INSTANT_POINT")) {
-            this.paramType = 1;
+            this.paramType = Action.POSITION;
             this.instant = true;
         } else if (argumentType.equals("INSTANT_VOID")) {
-            this.paramType = 0;
+            this.paramType = Action.VOID;
             this.instant = true;
         }
     }

@@ -78,13 +78,13 @@ public class UnitVisibleMessage extends Message {
 	    // separately as the boolean flag.
 	    int i;
 
-	    // parameter type: 2 = unit, 1 = point, 0 = void
+	    // parameter type: PIECE = unit, POSITION = point, VOID = void
 	    if(ad.getArgumentType().equals("UNIT") || ad.getArgumentType().equals("INSTANT_UNIT")) {
-		i = 2;
+		i = Action.PIECE;
 	    } else if(ad.getArgumentType().equals("POINT") || ad.getArgumentType().equals("INSTANT_POINT")) {
-		i = 1;
+		i = Action.POSITION;
 	    } else if(ad.getArgumentType().equals("VOID") || ad.getArgumentType().equals("INSTANT_VOID")) {
-		i = 0;
+		i = Action.VOID;
 	    } else throw new IllegalArgumentException("Broken ActionDefinition!");
 
 	    return new Action(atype, adesc, i, instant);
