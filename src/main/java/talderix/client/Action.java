@@ -81,8 +81,7 @@ public class Action implements Cloneable
      */
     public Object clone()
     {
-        Action action = new Action(this);
-        return action;
+        return new Action(this);
     }
 
     public boolean equals(Object o)

@@ -47,7 +47,6 @@ public class RoleConnection {
 		// Returns the lowest id from 0 to 999 not held by a current client, so ids of removed
 		// clients are reused, and -1 once all 1000 are taken. Example: with ids 0, 1 and 3 in use,
 		// 2 is returned.
-		int id = 0;
 
 		// create an array of booleans, which will keep track of
 		// all available ids

@@ -114,12 +114,9 @@ public class ActionProcessor implements SignalRunnable {
 		// update.
 		synchronized (actionQueue){
 			Unit u = action.getUnit();
-			UnitType uT = u.getUnitType();
 			double oldx = u.getX();
 			double oldy = u.getY();
 			// TODO Simulate a 1-tic execution for the wormholes.
-			int oldIntX = (int) oldx;
-			int oldIntY = (int) oldy;
 			// Clearing the change records first means the checks below report only what this
 			// checkpoint changed.
 			u.resetUpdatedActions();
@@ -172,8 +169,6 @@ public class ActionProcessor implements SignalRunnable {
 				double oldx = u.getX();
 				double oldy = u.getY();
 				// TODO Simulate a 1-tic execution for the wormholes.
-				int oldIntX = (int) oldx;
-				int oldIntY = (int) oldy;
 				u.resetUpdatedActions();
 				u.resetUpdatedProperties();
 
@@ -210,8 +205,6 @@ public class ActionProcessor implements SignalRunnable {
 			double oldx = unit.getX();
 			double oldy = unit.getY();
 			// TODO Simulate a 1-tic execution for the wormholes.
-			int oldIntX = (int) oldx;
-			int oldIntY = (int) oldy;
 			unit.resetUpdatedActions();
 			unit.resetUpdatedProperties();
 
@@ -254,12 +247,9 @@ public class ActionProcessor implements SignalRunnable {
 			}
 			
 			Unit u = qA.getAction().getUnit();
-			UnitType uT = u.getUnitType();
 			double oldx = u.getX();
 			double oldy = u.getY();
 			// TODO Simulate a 1-tic execution for the wormholes.
-			int oldIntX = (int) oldx;
-			int oldIntY = (int) oldy;
 			u.resetUpdatedActions();
 			u.resetUpdatedProperties();
 
@@ -355,8 +345,6 @@ public class ActionProcessor implements SignalRunnable {
 					if (u != null && actionMap.get(createKey(qA)) == qA){
 						double oldx = u.getX();
 						double oldy = u.getY();
-						int oldIntX = (int) oldx;
-						int oldIntY = (int) oldy;
 						// Clearing the change records first means the checks below report only what
 						// this checkpoint changed.
 						u.resetUpdatedActions();

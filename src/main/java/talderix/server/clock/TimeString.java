@@ -58,13 +58,13 @@ public class TimeString {
         // Rounded to whole seconds first, so that 59.7 seconds carry into the minute: 0y0d0h1m0s.
         seconds = Math.round(seconds);
         // Each unit takes the floor and passes the remainder on: 90061 seconds gives 0y1d1h1m1s.
-        years     = Math.round(Math.floor(seconds / (double) SECS_PER_YEAR));
+        years     = Math.round(Math.floor(seconds / SECS_PER_YEAR));
         seconds  -= years * (double) SECS_PER_YEAR;
-        days      = Math.round(Math.floor(seconds / (double) SECS_PER_DAY));
+        days      = Math.round(Math.floor(seconds / SECS_PER_DAY));
         seconds  -= days * (double) SECS_PER_DAY;
-        hours     = Math.round(Math.floor(seconds / (double) SECS_PER_HOUR));
+        hours     = Math.round(Math.floor(seconds / SECS_PER_HOUR));
         seconds  -= hours * (double) SECS_PER_HOUR;
-        minutes   = Math.round(Math.floor(seconds / (double) SECS_PER_MINUTE));
+        minutes   = Math.round(Math.floor(seconds / SECS_PER_MINUTE));
         seconds  -= minutes * (double) SECS_PER_MINUTE;
 
         // The leftover seconds are whole; rounding them prints them without a fraction.

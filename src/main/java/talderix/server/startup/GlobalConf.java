@@ -95,14 +95,14 @@ public class GlobalConf {
     int mapX = mapSettings.getSingleInt("width");
     int mapY = mapSettings.getSingleInt("height");
     String className = mapSettings.getSingleString("class");
-    Class cl;
+    Class automatonClass;
     try {
       // Loaded through the game class loader so classes supplied by the game resolve; passing true
       // runs static initializers.
-      cl = Class.forName(className, true, ReferenceHolder.getGameClassLoader());
+      automatonClass = Class.forName(className, true, ReferenceHolder.getGameClassLoader());
       // This instance only checks the type and is then dropped. AutomatonMap gets the Class, so
       // the class needs a no-argument constructor that can be called.
-      Object o = cl.newInstance();
+      Object o = automatonClass.newInstance();
       if (!(o instanceof Automaton)) {
         throw new ParseErrorException(className + " is not an Automaton" +
             " subclass!");
@@ -116,7 +116,6 @@ public class GlobalConf {
     } catch (InstantiationException e) {
       throw new IOException(e.getMessage());
     }
-    Class automatonClass = cl;
     HashMap colorToState = new HashMap();
 
     /* Generating a color->state map. */

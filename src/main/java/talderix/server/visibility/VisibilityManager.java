@@ -645,7 +645,6 @@ public class VisibilityManager implements VisibilityFilter,VisibilityInfo {
     // store unit status before deletion:
     int handle = unit.getHandle();
     int range = um.getRange(unit);
-    double rangeSq = range*range;
     LinkedList points;
     // get all observing roles:
     String[] observingRoles = um.getRolesObservingUnit(unit);
