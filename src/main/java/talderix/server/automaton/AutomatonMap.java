@@ -37,14 +37,14 @@ public class AutomatonMap {
 		height = h;
 	}
 
-	public AutomatonMap(Class c, int w, int h, URL initMapURL, HashMap colorStateParings) {
+	public AutomatonMap(Class c, int w, int h, URL initMapURL, HashMap colorStatePairings) {
 		this(c, w, h);
-		setImage(initMapURL, colorStateParings);
+		setImage(initMapURL, colorStatePairings);
 	}
 
-	public AutomatonMap(Class c, int w, int h, Image initMapImage, HashMap colorStateParings) {
+	public AutomatonMap(Class c, int w, int h, Image initMapImage, HashMap colorStatePairings) {
 		this(c, w, h);
-		setImage(initMapImage, colorStateParings);
+		setImage(initMapImage, colorStatePairings);
 	}
 
 	public AutomatonMap(Class c, int w, int h, Reader initMapCharStream) {
@@ -52,33 +52,33 @@ public class AutomatonMap {
 		setImage(initMapCharStream);
 	}
 	
-	public AutomatonMap(Class c, int w, int h, byte[] imageBytes, HashMap colorStateParings) {
+	public AutomatonMap(Class c, int w, int h, byte[] imageBytes, HashMap colorStatePairings) {
 		this(c, w, h);
-		setImage(imageBytes, colorStateParings);
+		setImage(imageBytes, colorStatePairings);
 	}
 	
-	public AutomatonMap(Class c, int w, int h, String imageFileName, HashMap colorStateParings) {
+	public AutomatonMap(Class c, int w, int h, String imageFileName, HashMap colorStatePairings) {
 		this(c, w, h);
-		setImage(imageFileName, colorStateParings);
+		setImage(imageFileName, colorStatePairings);
 	}
 
-	public void setImage(URL initMapURL, HashMap colorStateParings) {
+	public void setImage(URL initMapURL, HashMap colorStatePairings) {
 		Image tmp = new ImageIcon(initMapURL).getImage();
-		setImage(tmp, colorStateParings);
+		setImage(tmp, colorStatePairings);
 	}
 
-	public void setImage(Image initMapImage, HashMap colorStateParings) {
-		initMap(initMapImage, colorStateParings);
+	public void setImage(Image initMapImage, HashMap colorStatePairings) {
+		initMap(initMapImage, colorStatePairings);
 	}
 	
-	public void setImage(byte[] imageBytes, HashMap colorStateParings) {
+	public void setImage(byte[] imageBytes, HashMap colorStatePairings) {
 		Image tmp = new ImageIcon(imageBytes).getImage();
-		setImage(tmp, colorStateParings);
+		setImage(tmp, colorStatePairings);
 	}
 	
-	public void setImage(String imageFileName, HashMap colorStateParings) {
+	public void setImage(String imageFileName, HashMap colorStatePairings) {
 		Image tmp = new ImageIcon(imageFileName).getImage();
-		setImage(tmp, colorStateParings);
+		setImage(tmp, colorStatePairings);
 	}
 
 	/**
@@ -150,8 +150,8 @@ public class AutomatonMap {
 	 * Picks the key with the smallest squared RGB distance; on a tie the first key iterated wins.
 	 * Returns null for an empty table.
 	 */
-	protected Color getNearestColor(HashMap colorStateParings, Color wantedColor) {
-		Iterator keys = colorStateParings.keySet().iterator();
+	protected Color getNearestColor(HashMap colorStatePairings, Color wantedColor) {
+		Iterator keys = colorStatePairings.keySet().iterator();
 		
 		if (!keys.hasNext()) return null;
 		Color retCol = (Color) keys.next(), candidate;
@@ -166,7 +166,7 @@ public class AutomatonMap {
 		return retCol;
 	}
 	
-	protected void initMap(Image initMapImage, HashMap colorStateParings) {
+	protected void initMap(Image initMapImage, HashMap colorStatePairings) {
 		int[] pixels = new int[width * height];
 		// Scaling to width x height gives exactly one pixel per cell, read row by row.
 		PixelGrabber pg = new PixelGrabber(initMapImage.getScaledInstance(width, height, 0), 0, 0, width, height, pixels, 0, width);
@@ -184,14 +184,14 @@ public class AutomatonMap {
 		for (int i = 0; i < pixels.length; i++) {
 			Color tmpCol = new Color(pixels[i]);
 			
-			Integer stateAtColor = (Integer) colorStateParings.get(tmpCol);
+			Integer stateAtColor = (Integer) colorStatePairings.get(tmpCol);
 
 			// Unknown colours take the state of the nearest listed colour; an empty table stops
 			// here and the loop below fills the rest.
 			if (stateAtColor == null) {
-				tmpCol = getNearestColor(colorStateParings, tmpCol);
+				tmpCol = getNearestColor(colorStatePairings, tmpCol);
 				if (tmpCol == null) break;
-				stateAtColor = (Integer) colorStateParings.get(tmpCol);
+				stateAtColor = (Integer) colorStatePairings.get(tmpCol);
 			}
 			Automaton tmp = getNewAutomaton(stateAtColor.intValue(), curX, curY);
 			theMap[curX][curY] = tmp;
