@@ -363,14 +363,13 @@ public abstract class StartServer {
 		
 		// Instantiate the VisibilityManager. It needs the client reference, since 
 		// It has to notify the Client when its stuff changes.
-		//ISSUE use variable or something else than visible in the following two lines
 		ReferenceHolder.out.println("Initializing visibility filter");
 
 		// One VisibilityManager serves as both the visibility filter and the visibility info.
-		VisibilityManager visible = new VisibilityManager(client);
+		VisibilityManager visibilityManager = new VisibilityManager(client);
 		
-		ReferenceHolder.setVisibilityFilter(visible);
-		ReferenceHolder.setVisibilityInfo(visible);
+		ReferenceHolder.setVisibilityFilter(visibilityManager);
+		ReferenceHolder.setVisibilityInfo(visibilityManager);
 		
 		//ISSUE use explicit string constants where applicable for log output
 
