@@ -34,7 +34,7 @@ public abstract class UnitTypesConf {
 			// create the type
 			UnitType currentUnitType = new UnitType(unit_type.getSingleString("name"));
 		
-			// set the unit type's main CIL class
+			// set the unit type's main class
 			currentUnitType.setUnitClass(unit_type.getSingleString("class"));
 			
 			// set the unit type's range
